@@ -109,9 +109,7 @@ public class XMLParser implements AutoCloseable {
 	public static Map<String, String> toMap(Attributes attrs) {
 		Map<String, String> result = new LinkedHashMap<String, String>();
 		for (int i = 0; i < attrs.getLength(); i++) {
-			String qname = attrs.getQName(i);
-			String value = attrs.getValue(i);
-			result.put(qname, value);
+			result.put(attrs.getQName(i), attrs.getValue(i));
 		}
 		return result;
 	}
